@@ -183,6 +183,7 @@ final class YamlFile extends YamlConfiguration {
             final String data = this.saveToString();
 
             if (data.length() != 0) {
+                pendingWrites.incrementAndGet();
                 writeExecutor.submit(new FileWriteTask(this.file, data, this.pendingWrites));
             }
         }
