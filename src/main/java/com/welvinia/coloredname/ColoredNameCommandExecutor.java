@@ -163,8 +163,10 @@ public class ColoredNameCommandExecutor implements CommandExecutor {
     /**
      * Removes "&x" and "&X" for every code x the player lacks permission for. Without
      * coloredname.use.l, "&l&aBob" becomes "&aBob".
+     * Removal repeats until no such code is left, so "&&ll" loses its "&l" too.
      */
     private String stripUnpermittedCodes(Player p, String s) {
+        final String before = s;
         final List<String> toStrip = new ArrayList<>();
         for (String c : colorCodes) {
             if (!p.hasPermission("coloredname.use." + c)) {
@@ -175,6 +177,6 @@ public class ColoredNameCommandExecutor implements CommandExecutor {
             s = s.replace("&"+c, "");
             s = s.replace("&"+c.toUpperCase(), "");
         }
-        return s;
+        return s.equals(before) ? s : stripUnpermittedCodes(p, s);
     }
 }

@@ -133,7 +133,7 @@ class ColoredNameTest {
 
     @Test
     void nickRemovesCodesTheTargetLacksInEitherCase() throws Exception {
-        assertTrue(run("join Steve coloredname.use.a", "join Bob op", "Bob: nick Steve &a&lSt&Leve")
+        assertTrue(run("join Steve coloredname.use.a", "join Bob op", "Bob: nick Steve &a&l&&llSt&&LLeve")
                 .startsWith("[Steve] display name: \u00a7aSteve\u00a7r\n"));
     }
 
@@ -188,5 +188,16 @@ class ColoredNameTest {
         run("quit Steve");
         assertTrue(ColoredNameManager.playerInfos.isEmpty());
         assertEquals("name: \u00a7bSteve\n", read(userFile("Steve")));
+    }
+
+    @Test
+    void aSavedFileIsReadAgainOnceTheSaveIsWritten() throws Exception {
+        final YamlFile yaml = new YamlFile(userFile("Steve"));
+        yaml.set("name", "Bob");
+        yaml.saveFile();
+        flush();
+        yaml.set("name", "Ann");
+        yaml.load();
+        assertEquals("Bob", yaml.getString("name"));
     }
 }
