@@ -34,7 +34,7 @@ public class ColoredNameCommandExecutor implements CommandExecutor {
     @Override
     public boolean onCommand(final CommandSender sender, final Command command, final String label, final String[] args) {
         Player player;
-        String p;
+        String arg;
         switch (command.getName().toLowerCase()) {
             case "coloredname": {
                 // Help is shown when there are no arguments or only "help". Any other first
@@ -109,14 +109,14 @@ public class ColoredNameCommandExecutor implements CommandExecutor {
                         if (hasPerm(sender, "coloredname.use.other")) {
                             // Bukkit.getPlayer only finds online players, so null is reported as
                             // offline.
-                            player = Bukkit.getPlayer(p = args[0]);
+                            player = Bukkit.getPlayer(arg = args[0]);
                             if (player == null) {
-                                sender.sendMessage(plugin.manager.getMessage("PlayerOffline").replace("%player%", p));
+                                sender.sendMessage(plugin.manager.getMessage("PlayerOffline").replace("%player%", arg));
                                 break;
                             }
                             // The target's name as typed is used in the confirmation message.
-                            name = p;
-                            p = args[1];
+                            name = arg;
+                            arg = args[1];
                         } else {
                             sender.sendMessage(plugin.manager.getMessage("NoPermission"));
                             break;
@@ -124,7 +124,7 @@ public class ColoredNameCommandExecutor implements CommandExecutor {
                     } else if (sender instanceof Player) {
                         player = (Player) sender;
                         name = player.getName();
-                        p = args[0];
+                        arg = args[0];
                     } else {
                         sender.sendMessage(plugin.manager.getMessage("InGameCommand"));
                         break;
@@ -133,10 +133,10 @@ public class ColoredNameCommandExecutor implements CommandExecutor {
                     // Codes are checked against the target player's permissions, not the sender's.
                     // Stripping happens before translation so a removed code never becomes a
                     // colour.
-                    p = stripUnpermittedCodes(player, p);
+                    arg = stripUnpermittedCodes(player, arg);
                     // "&r" is appended so the nickname's colour does not carry into following
                     // text. For example, "&aSteve" becomes "§aSteve§r".
-                    String displayName = ChatColor.translateAlternateColorCodes('&', p + "&r");
+                    String displayName = ChatColor.translateAlternateColorCodes('&', arg + "&r");
                     // a nickname may only add colours to the real name; otherwise the default colour is used
                     if (!player.getName().equals(ChatColor.stripColor(displayName))) {
                         displayName = plugin.manager.defaultColor + ChatColor.stripColor(player.getName());
