@@ -173,7 +173,7 @@ public class ColoredNameCommandExecutor implements CommandExecutor {
                 toStrip.add(c);
             }
         }
-        for (String c : toStrip.toArray(new String[0])) {
+        for (String c : toStrip) {
             s = s.replace("&"+c, "");
             s = s.replace("&"+c.toUpperCase(), "");
         }
