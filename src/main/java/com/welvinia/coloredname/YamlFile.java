@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CoderResult;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,17 +125,15 @@ final class YamlFile extends YamlConfiguration {
                 // UTF-8 never decodes to more chars than bytes, so this capacity is enough.
                 CharBuffer data = CharBuffer.allocate(buffer.capacity());
                 CharsetDecoder decoder;
-                CoderResult result;
                 // On malformed input, both buffers are reset so the second attempt starts from
                 // byte 0 with empty output.
-                if ((result = (decoder = UTF_8.newDecoder()).decode(buffer, data, true)).isError()) {
+                if ((decoder = UTF_8.newDecoder()).decode(buffer, data, true).isError()) {
                     buffer.rewind();
                     data.clear();
-                    ColoredName.logger.log(Level.INFO, new StringBuilder().append("File ").append(this.file.getAbsolutePath().toString()).append(" is not utf-8 encoded, trying ").append(Charset.defaultCharset().displayName()).toString());
-                    CoderResult result1;
-                    if ((result1 = (decoder = Charset.defaultCharset().newDecoder()).decode(buffer, data, true)).isError()) {
+                    ColoredName.logger.log(Level.INFO, "File " + this.file.getAbsolutePath() + " is not utf-8 encoded, trying " + Charset.defaultCharset().displayName());
+                    if ((decoder = Charset.defaultCharset().newDecoder()).decode(buffer, data, true).isError()) {
                         // This exception is caught below and the file is renamed aside.
-                        throw new InvalidConfigurationException(new StringBuilder().append("Invalid Characters in file ").append(this.file.getAbsolutePath().toString()).toString());
+                        throw new InvalidConfigurationException("Invalid Characters in file " + this.file.getAbsolutePath());
                     } else {
                         decoder.flush(data);
                     }
@@ -158,7 +155,7 @@ final class YamlFile extends YamlConfiguration {
             // copy.
             final File broken = new File(this.file.getAbsolutePath() + ".broken." + System.currentTimeMillis());
             this.file.renameTo(broken);
-            ColoredName.logger.log(Level.SEVERE, new StringBuilder().append("The file ").append(file.toString()).append(" is broken, it has been renamed to ").append(broken.toString()).toString(), ex.getCause());
+            ColoredName.logger.log(Level.SEVERE, "The file " + file + " is broken, it has been renamed to " + broken, ex.getCause());
         }
     }
 
